@@ -137,6 +137,7 @@ public class Triplestore {
 					}
 				}
 			};
+			q.timeout = ping_timeout;
 			q.execute();
 		} catch (InterruptedException e) {
 			logger.warn(e);
