@@ -28,8 +28,7 @@ public class TriplestoreSamplerTest {
 		Map<Triplestore, Integer> counts = new HashMap<Triplestore, Integer>();
 		for(int i = 0; i < times; i++) {
 			TriplestoreSample s = sampler.sample();
-			long weight = s.triplestore.getEndpoint().endsWith("query") ? 100 : 400;
-			assertTrue(s.index >= 0 && s.index < weight);
+			assertTrue(s.index >= 0 && s.index < sampler.getWeight(s.triplestore));
 			counts.merge(s.triplestore, 1, Integer::sum);
 		}
 		return counts;
