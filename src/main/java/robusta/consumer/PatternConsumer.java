@@ -1,6 +1,7 @@
 package robusta.consumer;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.log4j.Logger;
 
@@ -19,17 +20,17 @@ public abstract class PatternConsumer extends Thread {
 	/**
 	 * if the consumer is running
 	 */
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	/**
 	 * if the consumer is stopped
 	 */
-	private boolean isStopped = true;
+	private volatile boolean isStopped = true;
 
 	/**
 	 * the number of consumed pattern
 	 */
-	private static long consumedPatternNumber = 0;
+	private static final AtomicLong consumedPatternNumber = new AtomicLong();
 
 	/**
 	 * the constructor
@@ -51,15 +52,17 @@ public abstract class PatternConsumer extends Thread {
 		while(isRunning || !queue.isEmpty()) {
 			try {
 				pattern = queue.take();
-				// The counter is static, so it totals the patterns taken by every consumer
-				// instance.
-				consumedPatternNumber ++;
 				consume(pattern);
+				// The counter is static, so it totals the patterns consumed by every consumer
+				// instance.
+				consumedPatternNumber.incrementAndGet();
 			} catch (Exception e) {
-				// Exceptions from consume are swallowed, so one failing pattern does not stop the
+				// Exceptions from consume are logged, so one failing pattern does not stop the
 				// thread.
 				if(e instanceof InterruptedException) {
 					isRunning = false;
+				} else {
+					logger.warn(e, e);
 				}
 			}
 		}
@@ -82,6 +85,7 @@ public abstract class PatternConsumer extends Thread {
 	 */
 	public void stopRunning() {
 		isRunning = false;
+		interrupt();
 	}
 
 	/**
@@ -89,7 +93,7 @@ public abstract class PatternConsumer extends Thread {
 	 * @return the number of consumed pattern
 	 */
 	public static long getConsumedPatternNumber() {
-		return consumedPatternNumber;
+		return consumedPatternNumber.get();
 	}
 
 	/**

@@ -198,7 +198,7 @@ public class Triplestore {
 	/**
 	 * add an error
 	 */
-	public void addError() {
+	public synchronized void addError() {
 		errorNb++;
 		consecutiveErrorNb++;
 	}
@@ -207,7 +207,7 @@ public class Triplestore {
 	 * add a query and the number of rows fetched during the computing phase
 	 * @param number the number of rows fetched during the computing phase
 	 */
-	public void addQuery(int number) {
+	public synchronized void addQuery(int number) {
 		queryNb++;
 		rowNb +=  number;
 		// Any successful query resets the consecutive error streak.

@@ -38,6 +38,11 @@ public class TriplestoreMonitor extends Thread {
 	private void open() {
 		try {
 			connection = Database.getConnection(configuration.getDBDriver(), configuration.getDBHost(), configuration.getDBUser(), configuration.getDBPassword(), configuration.getDBMonitoring());
+			// null when the database is out of reach (Database has logged why): the monitor then
+			// only checks the stores
+			if(connection == null) {
+				return;
+			}
 
 			// One row is written per monitor run; its generated id is the key for every later
 			// update.
@@ -58,6 +63,9 @@ public class TriplestoreMonitor extends Thread {
 	}
 
 	private void insert() {
+		if(insert == null) {
+			return;
+		}
 		try {
 			// executeUpdate returns a row count; the generated key read below replaces it.
 			id = insert.executeUpdate();
@@ -101,6 +109,9 @@ public class TriplestoreMonitor extends Thread {
 	}
 
 	private void update() {
+		if(update == null) {
+			return;
+		}
 		try {
 			update.setLong(1, tpm.getErrorNb());
 			update.setLong(2, tpm.getQueryNb());

@@ -12,7 +12,7 @@ import robusta.lod.TriplestoreSampler;
 public abstract class PatternProducer extends Thread {
 	private static Logger logger = Logger.getLogger(PatternProducer.class);
 	
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	protected void begin() {}
 	protected void end() {}
 	
@@ -40,7 +40,7 @@ public abstract class PatternProducer extends Thread {
 		isStopped = true;
 	}
 	
-	private boolean isStopped = true;
+	private volatile boolean isStopped = true;
 	
 	public class WeightedTriplestore {
 		long weight = 0;

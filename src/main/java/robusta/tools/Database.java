@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -20,7 +21,8 @@ public class Database {
 	// loads the driver class from the files in the "driver/" folder
 	private static void prepare(String driver) {
 		final File folder = new File("driver/");
-		final File[] listOfFiles = folder.listFiles();
+		// no files when the folder is missing, so the driver class is then not found
+		final File[] listOfFiles = Objects.requireNonNullElse(folder.listFiles(), new File[0]);
 		URL url[] = new URL[listOfFiles.length];
 		
 	    try {
@@ -51,6 +53,10 @@ public class Database {
 			if(drvClass == null) {
 				prepare(driver);
 			}
+			// still null when the driver class was not found; prepare has logged it
+			if(drvClass == null) {
+				return connection;
+			}
 			
 			Driver sqlDriver = (Driver) drvClass.newInstance();
 			
@@ -59,7 +65,7 @@ public class Database {
 			props.setProperty("user", user);
 			props.setProperty("password", pwd);
 			
-			connection = sqlDriver.connect(server + "/" + dbName + "?autoReconnect=true&useSSL=false&serverTimezone=UTC&allowPublicKeyRetrieval=true", props);
+			connection = sqlDriver.connect(server + "/" + dbName + "?autoReconnect=true&serverTimezone=UTC", props);
 		} catch (SQLException | InstantiationException | IllegalAccessException e) {
 			logger.error(e, e);
 		}

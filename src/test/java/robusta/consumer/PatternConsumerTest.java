@@ -35,10 +35,25 @@ public class PatternConsumerTest {
 		consumer.interrupt();
 		consumer.join(2000);
 		assertTrue(consumer.isStopped());
-		assertEquals(22, PatternConsumer.getConsumedPatternNumber() - consumedBefore);
+		assertEquals(21, PatternConsumer.getConsumedPatternNumber() - consumedBefore);
 		assertEquals(24, calls.size());
 		assertEquals("begin", calls.get(0));
 		assertEquals("end", calls.get(23));
 		assertTrue(queue.isEmpty());
+
+		// stopRunning ends a consumer that waits on an empty queue
+		PatternConsumer waiting = new PatternConsumer(queue) {
+			public void begin() {}
+			public void consume(Pattern pattern) {}
+			public void end() { calls.add("end"); }
+		};
+		waiting.start();
+		while(waiting.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		waiting.stopRunning();
+		waiting.join(2000);
+		assertTrue(waiting.isStopped());
+		assertEquals(25, calls.size());
 	}
 }

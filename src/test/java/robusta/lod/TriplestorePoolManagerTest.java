@@ -94,5 +94,17 @@ public class TriplestorePoolManagerTest {
 			assertEquals(1, rs.getLong(3));
 			assertNotNull(rs.getTimestamp(4));
 		}
+
+		// with the database out of reach the monitor still checks the stores
+		TriplestorePoolManager cut = new TriplestorePoolManager(Fuseki.configuration("lod_monitor_delay", "300", "db_password", "wrong"));
+		Triplestore failing = new Triplestore(Fuseki.endpoint());
+		cut.addTriplestore(failing);
+		for(int i = 0; i < 102; i++) {
+			failing.addError();
+		}
+		cut.start();
+		Thread.sleep(1000);
+		cut.stop();
+		assertEquals(0, cut.getActiveTriplestoreNb());
 	}
 }
