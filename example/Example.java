@@ -126,7 +126,6 @@ public class Example {
 		producer.stopRunning();
 		producer.interrupt();
 		consumer.stopRunning();
-		consumer.interrupt();
 		while(!producer.isStopped() || !consumer.isStopped()) {
 			Thread.sleep(100);
 		}
